@@ -2,9 +2,12 @@ package me.project.nukerACSpigot121;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -58,8 +61,12 @@ class NukerACSpigot121Test {
         Files.writeString(new File(dataFolder, "config.yml").toPath(), "anti-nuker:\n" + config);
     }
 
-    private String log() throws Exception {
-        return Files.readString(new File(dataFolder, "violations.log").toPath());
+    private String log() {
+        try {
+            return Files.readString(new File(dataFolder, "violations.log").toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private String message(String key) {
@@ -196,13 +203,7 @@ class NukerACSpigot121Test {
         for (int i = 0; i < 6; i++) {
             assertFalse(server.breakBlock(steve, 0, 64, 2, Material.STONE));
         }
-        waitFor(() -> {
-            try {
-                return log().contains("Violation type: Frequency\n");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor(() -> log().contains("Violation type: Frequency\n"));
     }
 
     @Test
@@ -247,44 +248,41 @@ class NukerACSpigot121Test {
     void discordNotificationsReachTheWebhook() throws Exception {
         BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
         HttpServer webhook = WebhookStandIn.start(0, bodies::add);
-        String url = "http://127.0.0.1:" + webhook.getAddress().getPort() + "/";
-        try {
-            start("  discord-notifications:\n    enabled: true\n    webhook-url: '" + url + "'\n");
-            StandInPlayer steve = server.join("Steve", GameMode.SURVIVAL);
-            breakFar(steve);
-            String body = bodies.poll(10, TimeUnit.SECONDS);
-            assertTrue(body.contains("\"Steve\"") && body.contains("Reach") && body.contains("20.03 blocks away"));
-            breakFar(steve);
-            assertTrue(bodies.poll(10, TimeUnit.SECONDS).contains("(VL: 1) - Broke block from 20.03 blocks away (max 6.3).\\u000a["));
+        String discord = "  discord-notifications:\n    webhook-url: 'http://127.0.0.1:" + webhook.getAddress().getPort() + "/'\n    enabled: ";
+        start(discord + "true\n");
+        StandInPlayer steve = server.join("Steve", GameMode.SURVIVAL);
+        breakFar(steve);
+        String body = bodies.poll(10, TimeUnit.SECONDS);
+        assertTrue(body.contains("\"Steve\"") && body.contains("Reach") && body.contains("20.03 blocks away"));
+        breakFar(steve);
+        assertTrue(bodies.poll(10, TimeUnit.SECONDS).contains("(VL: 1) - Broke block from 20.03 blocks away (max 6.3).\\u000a["));
 
-            webhook.stop(0);
-            BlockingQueue<String> warnings = new LinkedBlockingQueue<>();
-            plugin.getLogger().addHandler(new Handler() {
-                @Override
-                public void publish(LogRecord record) {
-                    if (record.getLevel() == Level.WARNING) {
-                        warnings.add(record.getMessage());
-                    }
+        writeConfig(discord + "false\n");
+        plugin.reloadPluginConfig();
+        breakFar(steve);
+        assertNull(bodies.poll(1, TimeUnit.SECONDS));
+
+        webhook.stop(0);
+        writeConfig(discord + "true\n");
+        plugin.reloadPluginConfig();
+        BlockingQueue<String> warnings = new LinkedBlockingQueue<>();
+        plugin.getLogger().addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.WARNING) {
+                    warnings.add(record.getMessage());
                 }
+            }
 
-                @Override
-                public void flush() {
-                }
+            @Override
+            public void flush() {
+            }
 
-                @Override
-                public void close() {
-                }
-            });
-            breakFar(steve);
-            assertTrue(warnings.poll(10, TimeUnit.SECONDS).startsWith("Could not send Discord notification"));
-
-            webhook = WebhookStandIn.start(webhook.getAddress().getPort(), bodies::add);
-            writeConfig("  discord-notifications:\n    enabled: false\n    webhook-url: '" + url + "'\n");
-            plugin.reloadPluginConfig();
-            breakFar(steve);
-            assertEquals(null, bodies.poll(1, TimeUnit.SECONDS));
-        } finally {
-            webhook.stop(0);
-        }
+            @Override
+            public void close() {
+            }
+        });
+        breakFar(steve);
+        assertTrue(warnings.poll(10, TimeUnit.SECONDS).startsWith("Could not send Discord notification"));
     }
 }
