@@ -220,10 +220,11 @@ public class NukerLegit implements Listener {
 			long actualBreakTimeForCurrentBlock = currentTime - currentBlockDamageStartTime;
 
 			// Velocity calculation based on the time interval between previous break completion
-			// and current block's damage start (timeDifferenceBetweenBreaks)
-			double yawVelocity = (timeDifferenceBetweenBreaks > 0) ? yawChange / timeDifferenceBetweenBreaks
+			// and current block's completion, over which the rotation was measured
+			long rotationIntervalMs = currentTime - lastData.lastBreakTimestamp;
+			double yawVelocity = (rotationIntervalMs > 0) ? yawChange / rotationIntervalMs
 					: 0;
-			double pitchVelocity = (timeDifferenceBetweenBreaks > 0) ? pitchChange / timeDifferenceBetweenBreaks
+			double pitchVelocity = (rotationIntervalMs > 0) ? pitchChange / rotationIntervalMs
 					: 0;
 
 			double currentMaxYawVelocityThreshold;

@@ -233,6 +233,13 @@ class NukerACSpigot121Test {
         server.damageBlock(steve, 0, 65, 3, Material.STONE);
         assertTrue(server.breakBlock(steve, 0, 65, 3, Material.STONE));
         assertTrue(log().contains("Violation type: LegitNuker (Yaw)\n"));
+
+        // A slow break while turning gradually: the rotation since the last break spreads over the gap and the break.
+        Thread.sleep(100);
+        server.damageBlock(steve, -1, 65, 3, Material.STONE);
+        Thread.sleep(500);
+        look(steve, 0.5, 64, 0.5, 18);
+        assertFalse(server.breakBlock(steve, -1, 65, 3, Material.STONE));
     }
 
     @Test
