@@ -461,8 +461,8 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         long timeSinceLastBreak = currentTime - lastBreak;
         int currentBurstCount = blocksBrokenInShortBurst.getOrDefault(playerUuid, 0);
 
-        long shortestThreshold = Math.max(ULTRA_FAST_BURST_BYPASS_THRESHOLD_MS, FAST_BURST_BYPASS_THRESHOLD_MS);
-        if (timeSinceLastBreak < shortestThreshold) {
+        long longestBurstThreshold = Math.max(ULTRA_FAST_BURST_BYPASS_THRESHOLD_MS, FAST_BURST_BYPASS_THRESHOLD_MS);
+        if (timeSinceLastBreak < longestBurstThreshold) {
             blocksBrokenInShortBurst.put(playerUuid, currentBurstCount + 1);
         } else {
             blocksBrokenInShortBurst.put(playerUuid, 1);
@@ -488,12 +488,12 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
 
             // Ambil posisi mata dan lokasi blok (titik tengah) secara bersamaan
             // Ini akan digunakan saat ini sebagai cache record baru
-            Location blockCenterLoc = player.getEyeLocation();
-            Location prevPlayerLoc = block.getLocation().toVector().add(new Vector(0.5, 0.5, 0.5)).toLocation(block.getWorld());
+            Location playerEyeLoc = player.getEyeLocation();
+            Location blockCenterLoc = block.getLocation().toVector().add(new Vector(0.5, 0.5, 0.5)).toLocation(block.getWorld());
 
             // Pemeriksaan validitas sebelum menyimpan record baru ke cache
-            if (blockCenterLoc != null && blockCenterLoc.getWorld() != null && prevPlayerLoc != null && prevPlayerLoc.getWorld() != null && blockCenterLoc.getWorld().equals(prevPlayerLoc.getWorld())) {
-                records.add(new BreakRecord(blockCenterLoc, prevPlayerLoc, currentTime));
+            if (playerEyeLoc != null && playerEyeLoc.getWorld() != null && blockCenterLoc != null && blockCenterLoc.getWorld() != null && playerEyeLoc.getWorld().equals(blockCenterLoc.getWorld())) {
+                records.add(new BreakRecord(playerEyeLoc, blockCenterLoc, currentTime));
                 
                 while (records.size() > 2) {
                     records.removeFirst();
@@ -513,9 +513,9 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
                         currentRecord.playerEyeLocation.getWorld().equals(currentRecord.blockLocation.getWorld())) {
                             
                         
-                        double angle = currentRecord.playerEyeLocation.distance(currentRecord.blockLocation);
+                        double distanceToCurrentBlock = currentRecord.playerEyeLocation.distance(currentRecord.blockLocation);
                         double distanceToPreviousBlock = currentRecord.playerEyeLocation.distance(prevRecord.blockLocation);
-                        double avgDistance = (angle + distanceToPreviousBlock) / 2.0;
+                        double avgDistance = (distanceToCurrentBlock + distanceToPreviousBlock) / 2.0;
                         
                         long timeDiff = currentRecord.timestamp - prevRecord.timestamp;
 
@@ -589,9 +589,8 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
 
         // ====== Direction Aim Check ======
         if (!bypassAllOtherChecks && directionCheckEnabled) { 
-            Location prevPlayerLoc = player.getEyeLocation();
             Vector playerLookDir = player.getLocation().getDirection().normalize();
-            Vector expectedAimVector = block.getLocation().toVector().add(new Vector(0.5, 0.5, 0.5)).subtract(prevPlayerLoc.toVector()).normalize();
+            Vector expectedAimVector = block.getLocation().toVector().add(new Vector(0.5, 0.5, 0.5)).subtract(playerEyeLoc.toVector()).normalize();
             double angle = Math.toDegrees(playerLookDir.angle(expectedAimVector));
             
             debugMessage(player.getName() + " calculated direction angle: " + String.format("%.2f", angle));
@@ -607,19 +606,19 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         // ====== Direct Aim Vector Check ======
         if (!bypassAllOtherChecks && directAimVectorCheckEnabled && lastPlayerLocations.containsKey(playerUuid) && lastBlockLocations.containsKey(playerUuid)) {
             Location prevPlayerLoc = lastPlayerLocations.get(playerUuid); 
-            Location playerCenter = lastBlockLocations.get(playerUuid); 
+            Location prevBlockLoc = lastBlockLocations.get(playerUuid); 
 
-            // Pemeriksaan validitas prevPlayerLoc dan playerCenter serta world sebelum perhitungan
-            if (prevPlayerLoc == null || prevPlayerLoc.getWorld() == null || playerCenter == null || playerCenter.getWorld() == null ||
-                !prevPlayerLoc.getWorld().equals(player.getWorld()) || !playerCenter.getWorld().equals(block.getWorld())) {
+            // Pemeriksaan validitas prevPlayerLoc dan prevBlockLoc serta world sebelum perhitungan
+            if (prevPlayerLoc == null || prevPlayerLoc.getWorld() == null || prevBlockLoc == null || prevBlockLoc.getWorld() == null ||
+                !prevPlayerLoc.getWorld().equals(player.getWorld()) || !prevBlockLoc.getWorld().equals(block.getWorld())) {
                 debugMessage(player.getName() + " Direct Aim Check: Cached location data is stale or invalid (world mismatch/null). Resetting.");
                 lastPlayerLocations.remove(playerUuid); // Reset semua data cache direct aim
                 lastBlockLocations.remove(playerUuid);
                 directAimViolationCounts.put(playerUuid, 0);
-            } else if (playerCenter.distance(block.getLocation()) > 1.5) { 
+            } else if (prevBlockLoc.distance(block.getLocation()) > 1.5) { 
                 directAimViolationCounts.put(playerUuid, 0); 
             } else {
-                Vector expectedAimVector = block.getLocation().toVector().add(new Vector(0.5, 0.5, 0.5)).subtract(playerCenter.toVector().add(new Vector(0.5, 0.5, 0.5))).normalize();
+                Vector expectedAimVector = block.getLocation().toVector().add(new Vector(0.5, 0.5, 0.5)).subtract(prevBlockLoc.toVector().add(new Vector(0.5, 0.5, 0.5))).normalize();
                 Vector actualMovementVector = player.getEyeLocation().toVector().subtract(prevPlayerLoc.toVector()).normalize();
 
                 double angleDeviation = Math.toDegrees(expectedAimVector.angle(actualMovementVector));
