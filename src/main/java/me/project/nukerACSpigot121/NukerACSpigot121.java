@@ -653,8 +653,7 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
 
                 LinkedList<BlockBreakData> areaData = areaBreakData.get(playerUuid);
                 if (areaData != null) {
-                    long finalCurrentTime = currentTime;
-                    areaData.removeIf(blockData -> finalCurrentTime - blockData.timestamp > areaBreakTimeWindowMs);
+                    areaData.removeIf(blockData -> currentTime - blockData.timestamp > areaBreakTimeWindowMs);
 
                     int blocksInRadius = 0;
                     Location playerCenter = player.getLocation().toVector().add(new Vector(0.5, 0.5, 0.5)).toLocation(player.getWorld());

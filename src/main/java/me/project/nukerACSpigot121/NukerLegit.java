@@ -147,14 +147,13 @@ public class NukerLegit implements Listener {
 
 		// Retrieve the current block's start time from blockDamageStartTimes
 		// Keyed by Location to match the detailed map in the passed-in field
-		Location blockLocToLookup = event.getBlock().getLocation();
 		Long currentBlockDamageStartTime = blockDamageStartTimes.getOrDefault(playerUuid, new ConcurrentHashMap<>())
-				.get(blockLocToLookup);
+				.get(brokenBlockLocation);
 
 		if (currentBlockDamageStartTime == null) {
 			plugin.debugMessage("NukerLegit: No damage start time recorded for block " +
-					event.getBlock().getType() + " at " + blockLocToLookup.getWorld().getName() +
-					" " + blockLocToLookup.getX() + "," + blockLocToLookup.getY() + "," + blockLocToLookup.getZ() +
+					event.getBlock().getType() + " at " + brokenBlockLocation.getWorld().getName() +
+					" " + brokenBlockLocation.getX() + "," + brokenBlockLocation.getY() + "," + brokenBlockLocation.getZ() +
 					". Skipping rotation check for this block.");
 			// Update last break data even if no damage start time, to keep our own history
 			// consistent
@@ -165,8 +164,8 @@ public class NukerLegit implements Listener {
 			return;
 		} else {
 			plugin.debugMessage("NukerLegit: Found damage start time for block " +
-					event.getBlock().getType() + " at " + blockLocToLookup.getWorld().getName() +
-					" " + blockLocToLookup.getX() + "," + blockLocToLookup.getY() + "," + blockLocToLookup.getZ() +
+					event.getBlock().getType() + " at " + brokenBlockLocation.getWorld().getName() +
+					" " + brokenBlockLocation.getX() + "," + brokenBlockLocation.getY() + "," + brokenBlockLocation.getZ() +
 					": " + currentBlockDamageStartTime);
 		}
 
